@@ -19,14 +19,16 @@ object EmplacementAimTrace {
         val level = vehicle.m_9236_()
         val far = start.m_82549_(direction.m_82541_().m_82490_(distance))
         var end = level.m_45547_(ClipContext(start, far, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, vehicle)).m_82450_()
-        val path = AABB(
-            minOf(start.f_82479_, end.f_82479_), minOf(start.f_82480_, end.f_82480_), minOf(start.f_82481_, end.f_82481_),
-            maxOf(start.f_82479_, end.f_82479_), maxOf(start.f_82480_, end.f_82480_), maxOf(start.f_82481_, end.f_82481_),
-        ).m_82400_(1.0)
-        for (entity in level.m_6443_(LivingEntity::class.java, path) { it !== vehicle && it.m_20202_() !== vehicle && it.m_6084_() }) {
+        for (entity in level.m_6443_(LivingEntity::class.java, span(start, end)) { it !== vehicle && it.m_20202_() !== vehicle && it.m_6084_() }) {
             val hit = entity.m_20191_().m_82371_(start, end).orElse(null) ?: continue
             end = hit
         }
         return end
     }
 }
+
+/** The box around a segment, grown by a block, for finding entities near it. */
+internal fun span(a: Vec3, b: Vec3) = AABB(
+    minOf(a.f_82479_, b.f_82479_), minOf(a.f_82480_, b.f_82480_), minOf(a.f_82481_, b.f_82481_),
+    maxOf(a.f_82479_, b.f_82479_), maxOf(a.f_82480_, b.f_82480_), maxOf(a.f_82481_, b.f_82481_),
+).m_82400_(1.0)

@@ -7,7 +7,6 @@ import net.minecraft.world.damagesource.DamageTypes
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.level.ClipContext
-import net.minecraft.world.phys.AABB
 import net.minecraft.world.phys.Vec3
 
 /** One jet of flame from the flamer's nozzle. */
@@ -20,12 +19,8 @@ object FlameJet {
     fun spray(level: ServerLevel, vehicle: Entity, origin: Vec3, direction: Vec3, damage: Float, owner: Entity) {
         val far = origin.m_82549_(direction.m_82541_().m_82490_(FlameClock.RANGE))
         val end = level.m_45547_(ClipContext(origin, far, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, vehicle)).m_82450_()
-        val path = AABB(
-            minOf(origin.f_82479_, end.f_82479_), minOf(origin.f_82480_, end.f_82480_), minOf(origin.f_82481_, end.f_82481_),
-            maxOf(origin.f_82479_, end.f_82479_), maxOf(origin.f_82480_, end.f_82480_), maxOf(origin.f_82481_, end.f_82481_),
-        ).m_82400_(1.0)
         val source = DamageSource(DamageTypes.IN_FIRE, null, owner)
-        for (target in level.m_6443_(LivingEntity::class.java, path) { it !== vehicle && it.m_20202_() !== vehicle }) {
+        for (target in level.m_6443_(LivingEntity::class.java, span(origin, end)) { it !== vehicle && it.m_20202_() !== vehicle }) {
             if (!target.m_20191_().m_82400_(0.5).m_82371_(origin, end).isPresent) continue
             target.m_6469_(source, damage)
             target.m_20254_(5)

@@ -9,7 +9,6 @@ import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.projectile.Projectile
 import net.minecraft.world.level.ClipContext
 import net.minecraft.world.level.Level
-import net.minecraft.world.phys.AABB
 import net.minecraft.world.phys.HitResult
 
 /**
@@ -34,11 +33,7 @@ class SentryBulletEntity(type: EntityType<*>, level: Level) : Projectile(type, l
         val motion = m_20184_()
         val block = level.m_45547_(ClipContext(start, start.m_82549_(motion), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this))
         val end = block.m_82450_()
-        val path = AABB(start.f_82479_, start.f_82480_, start.f_82481_, start.f_82479_, start.f_82480_, start.f_82481_)
-            .m_82377_(1.0, 1.0, 1.0)
-            .let { AABB(minOf(it.f_82288_, end.f_82479_ - 1), minOf(it.f_82289_, end.f_82480_ - 1), minOf(it.f_82290_, end.f_82481_ - 1),
-                maxOf(it.f_82291_, end.f_82479_ + 1), maxOf(it.f_82292_, end.f_82480_ + 1), maxOf(it.f_82293_, end.f_82481_ + 1)) }
-        val target = level.m_6443_(Entity::class.java, path, ::canHit)
+        val target = level.m_6443_(Entity::class.java, span(start, end), ::canHit)
             .mapNotNull { e -> e.m_20191_().m_82400_(0.1).m_82371_(start, end).orElse(null)?.let { e to start.m_82557_(it) } }
             .minByOrNull { it.second }?.first
         if (target != null) {
