@@ -137,18 +137,12 @@ class ChassisTest {
 
     @Test
     fun `lights come on in the dark and go off only once it is bright`() {
-        world.level.light = 3
-        world.tick(5)
-        assertTrue(frv.lightsOn)
-        world.level.light = 9
-        world.tick(5)
-        assertTrue(frv.lightsOn)
-        world.level.light = 10
-        world.tick(5)
-        assertFalse(frv.lightsOn)
-        world.level.light = 8
-        world.tick(5)
-        assertFalse(frv.lightsOn)
+        // Brightness 8 and 9 keep whatever state the lights are in.
+        for ((light, on) in listOf(3 to true, 9 to true, 10 to false, 8 to false)) {
+            world.level.light = light
+            world.tick(5)
+            assertEquals(on, frv.lightsOn, "at light $light")
+        }
     }
 
     @Test
