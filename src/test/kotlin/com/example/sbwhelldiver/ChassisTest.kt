@@ -196,6 +196,9 @@ class ChassisTest {
         val client = TestWorld(client = true)
         val car = client.frv()
         val driver = Player(client.level).also { client.level.m_7967_(it); it.m_20329_(car) }
+        client.tick(60)
+        // At rest the body settles at 0.095 of the mean wheel travel.
+        assertEquals(0.095f * car.suspension(Wheel.LEFT_REAR, 1f), car.heave(1f), 1e-5f)
         car.upInput = true
         car.leftInput = true
         client.tick(20)

@@ -2258,7 +2258,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
                 TIRE_DROOP
             }.coerceIn(MAX_TIRE_COMPRESSION, MAX_TIRE_EXTENSION)
             wheelTravel[wheel.ordinal].update(target, TIRE_RESPONSE)
-            average += wheelTravel[wheel.ordinal].position
+            average += wheelTravel[wheel.ordinal].position / Wheel.entries.size
         }
         // On the first grounded tick, the body dips by 0.24 times the previous downward speed,
         // capped at 0.14; falling at 0.5 gives 0.12.
