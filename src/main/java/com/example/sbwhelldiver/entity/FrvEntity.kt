@@ -667,7 +667,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
      */
     private fun gunAimAngles(partial: Float): Vec2 = if (!m_9236_().f_46443_) {
         Vec2(f_19804_.m_135370_(GUN_YAW), f_19804_.m_135370_(GUN_PITCH))
-    } else if (this.isSupply) {
+    } else if (isSupply) {
         Vec2(
             Mth.m_14189_(partial, previousGunAngles.f_82470_, currentGunAngles.f_82470_),
             Mth.m_14179_(partial, previousGunAngles.f_82471_, currentGunAngles.f_82471_),
@@ -722,7 +722,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
      * uses its own nozzle point.
      */
     fun gunMuzzle(partial: Float) = gunTransform(partial)
-        .point((if (this.isFlamer) Vec3(0.0, 2.5, 0.5125) else MUZZLE).m_82546_(PITCH_PIVOT))
+        .point((if (isFlamer) Vec3(0.0, 2.5, 0.5125) else MUZZLE).m_82546_(PITCH_PIVOT))
 
     /**
      * Model +z is the bore; translation is ignored for a direction, and the result is normalised.
@@ -917,7 +917,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
      */
     override fun getGunData(name: String): GunData? {
         if (isFlamer) return null
-        if (isSupply || name != FrvEntity.GUN_NAME) return super.getGunData(name)
+        if (isSupply || name != GUN_NAME) return super.getGunData(name)
 
         val data = mountedGunData
         // Copies synced ammo into the cached data, writing only when the two differ.
@@ -950,7 +950,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
     override fun vehicleShoot(living: LivingEntity?, weaponName: String, targetPos: Vec3?) {
         // Named-weapon overloads route the mounted gun's name to the same request path; other
         // names do nothing.
-        if (weaponName == FrvEntity.GUN_NAME) vehicleShoot(living, null as UUID?, targetPos)
+        if (weaponName == GUN_NAME) vehicleShoot(living, null, targetPos)
     }
 
     override fun vehicleShoot(
@@ -959,7 +959,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         uuid: UUID?,
         targetPos: Vec3?,
     ) {
-        if (weaponName == FrvEntity.GUN_NAME) vehicleShoot(living, uuid, targetPos)
+        if (weaponName == GUN_NAME) vehicleShoot(living, uuid, targetPos)
     }
 
     /**
@@ -1039,8 +1039,8 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         // Recoil scales with fire rate: 0.4 · 0.05 · rpm/600, so 0.02 at 600 rpm. That gives a
         // random yaw kick within ±0.4° and a pitch kick of −0.6°.
         val recoilScale = PRONE_RECOIL_MULTIPLIER * RECOIL_DEGREES_PER_UNIT * gunRate / FIRE_RATES[1]
-        val yaw = (level.f_46441_.m_188501_() * 2f - 1f) * FrvEntity.RECOIL_DRIFT_YAW * recoilScale
-        val pitch = -FrvEntity.RECOIL_DRIFT_PITCH * recoilScale
+        val yaw = (level.f_46441_.m_188501_() * 2f - 1f) * RECOIL_DRIFT_YAW * recoilScale
+        val pitch = -RECOIL_DRIFT_PITCH * recoilScale
         val currentYaw = f_19804_.m_135370_(GUN_RECOIL_YAW)
         // A new yaw kick replaces the current one only if it is at least as large, so rapid shots
         // do not cancel each other.
@@ -1246,7 +1246,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
      * the base interaction.
      */
     override fun m_6096_(player: Player, hand: InteractionHand): InteractionResult {
-        if (this.isSupply) {
+        if (isSupply) {
             supplyInteraction(player, hand)?.let { return it }
         }
         return super.m_6096_(player, hand)
@@ -1257,7 +1257,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
      * applies.
      */
     override fun m_7111_(player: Player, pos: Vec3, hand: InteractionHand): InteractionResult {
-        if (this.isSupply) {
+        if (isSupply) {
             return supplyInteraction(player, hand) ?: super.m_7111_(player, pos, hand)
         }
         // Click position converted into vehicle space, where z grows toward the front.
@@ -1355,7 +1355,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         if (isWreck) return
         if (isFlamer) {
             // The flame burns only while the gunner's trigger request is at most 2 ticks old.
-            val pressed = controlling && operator != null && operator === fireRequester &&
+            val pressed = controlling && operator === fireRequester &&
                 operator.m_6084_() && !operator.m_5833_() && gameTime - lastFireRequest <= 2L
             if (flameClock.advance(gameTime, pressed, true, gunAmmo)) {
                 // Each jet the clock allows burns 2 units of fuel.
@@ -1597,7 +1597,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
     override fun copyEntityData(entity: Entity) {
         super.copyEntityData(entity)
         when {
-            entity is LivingEntity && this.isGunner(entity) -> {
+            entity is LivingEntity && isGunner(entity) -> {
                 // The gunner's body yaw is set to the gun's world yaw.
                 limitGunnerView(entity)
                 entity.f_20883_ = EmplacementAimMath.angles(gunDirection(1f)).f_82470_
@@ -2022,16 +2022,16 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         var low = -90.0
         var high = 90.0
         // Bisect the elevation that puts the gun, carried on the folding arm, level with the target.
-        repeat(FrvEntity.ROOF_TURRET_SOLVER_STEPS) {
+        repeat(ROOF_TURRET_SOLVER_STEPS) {
             // Bisects −90..90 in 14 steps to about 0.011°. The error is the height of the gun,
             // carried on the arm and stick, relative to the line to the target at each tried
             // elevation.
             val elevation = (low + high) * 0.5
             val radians = Math.toRadians(elevation)
             val stick = radians - Math.toRadians(roofArmPitch(elevation.toFloat()).toDouble())
-            val verticalError = aim.f_82480_ * cos(radians) + (range - FrvEntity.ROOF_SOCKET_Z) *
-                sin(radians) - FrvEntity.ROOF_RING_Y * cos(stick) + FrvEntity.ROOF_STICK_LENGTH *
-                sin(stick) - FrvEntity.ROOF_GUN_Y
+            val verticalError = aim.f_82480_ * cos(radians) + (range - ROOF_SOCKET_Z) *
+                sin(radians) - ROOF_RING_Y * cos(stick) + ROOF_STICK_LENGTH *
+                sin(stick) - ROOF_GUN_Y
             if (verticalError > 0.0) high = elevation else low = elevation
         }
         val elevation = ((low + high) * 0.5).toFloat()
@@ -2111,7 +2111,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
      */
     override fun m_7380_(tag: CompoundTag) {
         super.m_7380_(tag)
-        if (this.isSupply) {
+        if (isSupply) {
             tag.m_128405_("SupplyCases", cases)
             tag.m_128356_("SupplyRefillAt", refillAt)
         }
@@ -2134,7 +2134,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
      */
     override fun m_7378_(tag: CompoundTag) {
         super.m_7378_(tag)
-        if (this.isSupply && tag.m_128441_("SupplyCases")) {
+        if (isSupply && tag.m_128441_("SupplyCases")) {
             // Case count is limited to 0..8 (twice the spare belts).
             f_19804_.m_135381_(CASES, tag.m_128451_("SupplyCases").coerceIn(0, SPARE_BELTS * 2))
             f_19804_.m_135381_(
