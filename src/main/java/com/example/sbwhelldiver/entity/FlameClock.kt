@@ -32,7 +32,8 @@ class FlameClock {
         /** How far the flame reaches, in blocks. */
         const val RANGE = 8.0
         const val DIRECT_DAMAGE_PER_JET = 8f
-        private const val FUEL_PER_JET = 2
+        /** Fuel each jet burns. */
+        const val FUEL_PER_JET = 2
         private const val IGNITION_TICKS = 2L
         private const val JET_INTERVAL = 2L
     }

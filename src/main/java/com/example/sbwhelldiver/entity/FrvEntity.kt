@@ -291,13 +291,12 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
     private fun tireRadiusScale(wheel: Wheel, partial: Float) = 1f - tireDrop(wheel, partial) / TIRE_RADIUS
 
     /**
-     * Builds the chassis orientation from interpolated yaw (negated), pitch and roll in degrees;
-     * 0.017453292 is π/180.
+     * Builds the chassis orientation from interpolated yaw (negated), pitch and roll in degrees.
      */
     fun chassisRotation(partial: Float): Quaternionf = Quaternionf()
-        .rotationY(-getYaw(partial) * 0.017453292f)
-        .rotateX(getPitch(partial) * 0.017453292f)
-        .rotateZ(getRoll(partial) * 0.017453292f)
+        .rotationY(radians(-getYaw(partial)))
+        .rotateX(radians(getPitch(partial)))
+        .rotateZ(radians(getRoll(partial)))
 
     /**
      * Mean drop of the four tires. One fully flat tire lowers the body by 0.249/4 ≈ 0.062.
@@ -1358,8 +1357,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
             val pressed = controlling && operator === fireRequester &&
                 operator.m_6084_() && !operator.m_5833_() && gameTime - lastFireRequest <= 2L
             if (flameClock.advance(gameTime, pressed, true, gunAmmo)) {
-                // Each jet the clock allows burns 2 units of fuel.
-                f_19804_.m_135381_(GUN_AMMO, gunAmmo - 2)
+                f_19804_.m_135381_(GUN_AMMO, gunAmmo - FlameClock.FUEL_PER_JET)
                 FlameJet.spray(
                     level,
                     this,
@@ -1405,9 +1403,8 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
             gameTime + 0.5 >= nextShot && canFireMountedGun()
         ) {
             fireRequester = null
-            // Same name as GUN_NAME, so this returns the shared mounted-gun data with current
-            // ammo.
-            val data = getGunData("frv_hmg") ?: return
+            // Returns the shared mounted-gun data with current ammo.
+            val data = getGunData(GUN_NAME) ?: return
             val shot = gunShot(operator, 1f, data)
             data.shoot(
                 ShootParameters(
