@@ -155,7 +155,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
      * Upper bound of the shared GUN_AMMO counter: fuel units for the flamer, turret rounds for the
      * supply variant, one belt otherwise.
      */
-    private val fuelCapacity get() = if (isFlamer) FUEL_CAPACITY else if (isSupply) SUPPLY_CAPACITY else BELT_CAPACITY
+    private val ammoCapacity get() = if (isFlamer) FUEL_CAPACITY else if (isSupply) SUPPLY_CAPACITY else BELT_CAPACITY
 
     /**
      * Per-seat window state, indexed by seat number: previous and current lean for interpolation,
@@ -628,7 +628,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
 
     /**
      * Arm pitch for a given gun pitch, continuous at both joints: −30 → 10, 30 → 20, 45 → 30 and
-     * 60 → 50. The rest of the pitch is taken by the stick in tickSupplyTurretRoofPoint.
+     * 60 → 50. The rest of the pitch is taken by the stick in roofTurretMuzzle.
      */
     fun roofArmPitch(pitch: Float) = if (pitch < 0f) {
         -pitch / 3f
@@ -1930,7 +1930,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         val driver = getNthEntity(0) as? LivingEntity
         val keepTarget = autoTarget
         fun solveFor(mob: LivingEntity) =
-            tickSupplyTurretAim(level, origin, driver, worldToTurret, turret, mob)
+            roofTurretSolution(level, origin, driver, worldToTurret, turret, mob)
 
         var aim: Vec2? = keepTarget?.let(::solveFor)
         if (aim == null) {
@@ -1968,7 +1968,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         // runs 1200 (fire) → 640 → 1280 (fire) → 720 → 1360 (fire), so about 0.53 shots per tick.
         if (fireCredit >= POWER_FULL) {
             val target = autoTarget ?: return
-            val muzzle = tickSupplyTurretRoofPoint(turret, turnYaw, turnPitch)
+            val muzzle = roofTurretMuzzle(turret, turnYaw, turnPitch)
             // The round is aimed straight at the target's centre, fired with no gravity and no
             // spread.
             val direction = target.m_20191_().m_82399_().m_82546_(muzzle).m_82541_()
@@ -1997,7 +1997,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
      * Firing solution for one mob: bearing and elevation in turret space, or null if the mob is
      * invalid, out of range, not hostile to the driver, or hidden behind blocks from the muzzle.
      */
-    private fun tickSupplyTurretAim(
+    private fun roofTurretSolution(
         level: ServerLevel,
         origin: Vec3,
         driver: LivingEntity?,
@@ -2013,7 +2013,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         }
         val center = mob.m_20191_().m_82399_()
         val aim = worldToTurret.point(center)
-        // Bearing uses the same sign as the gun yaw that tickSupplyTurretRoofPoint applies.
+        // Bearing uses the same sign as the gun yaw that roofTurretMuzzle applies.
         val bearing = -Math.toDegrees(atan2(aim.f_82479_, aim.f_82481_)).toFloat()
         val range = aim.m_165924_()
         var low = -90.0
@@ -2032,7 +2032,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
             if (verticalError > 0.0) high = elevation else low = elevation
         }
         val elevation = ((low + high) * 0.5).toFloat()
-        val muzzle = tickSupplyTurretRoofPoint(turret, bearing, elevation)
+        val muzzle = roofTurretMuzzle(turret, bearing, elevation)
         // A block between the solved muzzle and the target's centre rejects the solution.
         if (level.m_45547_(
                 ClipContext(
@@ -2054,7 +2054,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
      * pitch about the socket, the ring and stick offsets, and the remaining pitch, mirroring the
      * geometry the solver bisects.
      */
-    private fun tickSupplyTurretRoofPoint(
+    private fun roofTurretMuzzle(
         turret: Matrix4d,
         yaw: Float,
         pitch: Float,
@@ -2087,7 +2087,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         f_19804_.m_135372_(FLAME_STATE, 0)
         // Starts full: 800 fuel for the flamer, 120 turret rounds for supply, 100 rounds for the
         // gun.
-        f_19804_.m_135372_(GUN_AMMO, fuelCapacity)
+        f_19804_.m_135372_(GUN_AMMO, ammoCapacity)
         f_19804_.m_135372_(CASES, 8)
         // Only the crewed gun variant carries spare belts.
         f_19804_.m_135372_(GUN_RESERVE, if (!isSupply && !isFlamer) SPARE_BELTS else 0)
@@ -2153,7 +2153,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         }
         // Without saved ammo the gun keeps its defaults and no reload is restored.
         if (!tag.m_128441_("FrvGunAmmo")) return
-        f_19804_.m_135381_(GUN_AMMO, tag.m_128451_("FrvGunAmmo").coerceIn(0, fuelCapacity))
+        f_19804_.m_135381_(GUN_AMMO, tag.m_128451_("FrvGunAmmo").coerceIn(0, ammoCapacity))
         f_19804_.m_135381_(GUN_RESERVE, tag.m_128451_("FrvGunReserve").coerceIn(0, SPARE_BELTS))
         if (tag.m_128441_("FrvGunRate")) {
             f_19804_.m_135381_(GUN_RATE, tag.m_128451_("FrvGunRate").coerceIn(FIRE_RATES.indices))
@@ -2254,7 +2254,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
             } else {
                 TIRE_DROOP
             }.coerceIn(MAX_TIRE_COMPRESSION, MAX_TIRE_EXTENSION)
-            wheelTravel[wheel.ordinal].update(target, TIRE_RESPONSE)
+            wheelTravel[wheel.ordinal].update(target, MAX_TIRE_TRAVEL)
             average += wheelTravel[wheel.ordinal].position / Wheel.entries.size
         }
         // On the first grounded tick, the body dips by 0.24 times the previous downward speed,
@@ -2264,7 +2264,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         } else {
             0f
         }
-        bodyTravel.update((if (onGround) average * BODY_TIRE_RATIO else BODY_AIR_RIDE_HEIGHT) - landing, BODY_RESPONSE)
+        bodyTravel.update((if (onGround) average * BODY_TIRE_RATIO else BODY_AIR_RIDE_HEIGHT) - landing, MAX_BODY_TRAVEL)
         wasGrounded = onGround
         lastVerticalSpeed = m_20184_().f_82480_
     }
@@ -2349,9 +2349,9 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         private const val TIRE_DROOP = -0.2f
         private const val MAX_TIRE_COMPRESSION = -0.21f
         private const val MAX_TIRE_EXTENSION = 0.23f
-        private const val TIRE_RESPONSE = 0.24f
+        private const val MAX_TIRE_TRAVEL = 0.24f
         private const val BODY_TIRE_RATIO = 0.095f
-        private const val BODY_RESPONSE = 0.14f
+        private const val MAX_BODY_TRAVEL = 0.14f
         private const val MAX_BODY_COMPRESSION = 0.14
         private const val BODY_LANDING_RESPONSE = 0.24
         private const val BODY_AIR_RIDE_HEIGHT = 0.035f
