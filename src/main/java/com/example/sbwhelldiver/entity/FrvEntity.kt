@@ -751,28 +751,20 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         val muzzleSpeed = data.get(GunProp.VELOCITY).toFloat().toDouble()
         if (muzzleSpeed <= 1e-6) return GunShot(muzzle, bore, inheritedVelocity)
 
-        /**
-         * The eye is found with the same angles as the shot, so sight line and bore agree.
-         */
+        // The eye is found with the same angles as the shot, so sight line and bore agree.
         val eye = gunnerEyePosition(partial, player, angles)
         val rangePoint = EmplacementAimTrace.trace(this, eye, bore)
         // Zero the gun no closer than MIN_GUN_ZERO_DEPTH ahead of the muzzle.
         val depth = rangePoint.m_82546_(muzzle).m_82526_(bore).coerceAtLeast(MIN_GUN_ZERO_DEPTH)
-        /**
-         * Target point on the eye's line along the bore: eye plus bore times (muzzle's projection
-         * onto the bore plus zero depth).
-         */
+        // Target point on the eye's line along the bore: eye plus bore times (muzzle's projection
+        // onto the bore plus zero depth).
         val target = eye.m_82549_(bore.m_82490_(muzzle.m_82546_(eye).m_82526_(bore) + depth))
         var relative = target.m_82546_(muzzle)
         val gravity = data.get(GunProp.GRAVITY).toFloat().toDouble()
-        /**
-         * Flight time in ticks, since velocity is in blocks per tick.
-         */
+        // Flight time in ticks, since velocity is in blocks per tick.
         var time = relative.m_82553_() / muzzleSpeed
-        /**
-         * Drop follows per-tick gravity: after n whole ticks plus fraction f it is g·n·((n−1)/2 +
-         * f). For t = 2.5 that is g·2·(0.5 + 0.5) = 2g.
-         */
+        // Drop follows per-tick gravity: after n whole ticks plus fraction f it is g·n·((n−1)/2 +
+        // f). For t = 2.5 that is g·2·(0.5 + 0.5) = 2g.
         repeat(4) { // Refine drop and chassis-motion compensation over the flight time.
             val whole = floor(time)
             val drop = gravity * whole * ((whole - 1.0) * 0.5 + time - whole)
@@ -781,9 +773,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
                 .m_82520_(0.0, drop, 0.0)
             time = relative.m_82553_() / muzzleSpeed
         }
-        /**
-         * The corrected aim is normalised; speed is applied when the round is launched.
-         */
+        // The corrected aim is normalised; speed is applied when the round is launched.
         return GunShot(muzzle, relative.m_82541_(), inheritedVelocity)
     }
 
@@ -1858,8 +1848,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
             Vec3(-preferred.f_82479_, preferred.f_82480_, preferred.f_82481_ - 0.9),
         ).map { m_20182_().m_82549_(it.m_82524_(yaw)) }
         val world = m_9236_()
-        // Reference block row just above the vehicle's feet; each candidate is tried at that row,
-        // then one above, then one below.
+        // Reference block row just above the vehicle's feet.
         val feet = Mth.m_14107_(m_20186_() + 0.08)
         // Try the seat's own height first, then one block above and below.
         for (heightOffset in listOf(0, 1, -1)) for (location in candidates) {
