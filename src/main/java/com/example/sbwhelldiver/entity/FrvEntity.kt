@@ -843,7 +843,7 @@ class FrvEntity(type: EntityType<*>, level: Level) : VehicleEntity(type, level) 
         val gravity = data.get(GunProp.GRAVITY).toFloat().toDouble()
         var motion = shot.direction.m_82490_(speed).m_82549_(shot.inheritedVelocity)
         var point = shot.muzzle
-        var remaining = 200.0
+        var remaining = EmplacementAimTrace.RANGE
         repeat(MAX_IMPACT_STEPS) {
             val step = minOf(motion.m_82553_(), remaining)
             if (step <= 1e-6) return point
